@@ -14,11 +14,12 @@ public final class Vector2 {
 
     public void normalize()
     {
-        int length = sqrt((long)x * x + (long)y * y);
+        // The length times 256, so that short vectors keep their precision.
+        int length = sqrt(((long)x * x + (long)y * y) << 16);
         if(length == 0)
             return;
-        x = (int)(((long)x << 16) / length);
-        y = (int)(((long)y << 16) / length);
+        x = (int)(((long)x << 24) / length);
+        y = (int)(((long)y << 24) / length);
     }
 
     /** The integer square root; 0 for a negative n. */

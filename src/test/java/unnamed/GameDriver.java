@@ -1,8 +1,10 @@
 package unnamed;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -43,28 +45,99 @@ final class GameDriver {
             updateState.invoke(game);
     }
 
-    /** A key pressed for one frame. */
+    /** A key held for one frame, then released for one: a held arrow acts in the first, a press in either. */
     static void press(int keyCode) throws Exception
     {
         game.keyPressed(keyCode);
         frames(1);
         game.keyReleased(keyCode);
+        frames(1);
     }
 
-    /** From the splash straight to the main menu. */
+    /** Past the splash and title with the left soft key, then back to the main menu's top. */
     static PipeGame atMainMenu() throws Exception
     {
         start();
         hold();
-        press(SOFT_LEFT);
-        press(SOFT_LEFT);
+        while(PipeGame.state == 5 || PipeGame.state == 2)
+            press(SOFT_LEFT);
+        call("openMenu", Menu.class, game.mainMenu);
+        game.mainMenu.selectedIndex = 0;
         return game;
+    }
+
+    /** A private method of PipeGame that takes one argument. */
+    static void call(String name, Class type, Object arg) throws Exception
+    {
+        Method method = PipeGame.class.getDeclaredMethod(name, new Class[] {type});
+        method.setAccessible(true);
+        method.invoke(game, new Object[] {arg});
+    }
+
+    /** Moves the cursor with the arrows to a cell, one press a cell. */
+    static void cursorTo(int column, int row) throws Exception
+    {
+        while(game.cursor.getX() != column * 16)
+            press(game.cursor.getX() < column * 16 ? RIGHT : LEFT);
+        while(game.cursor.getY() != row * 16)
+            press(game.cursor.getY() < row * 16 ? DOWN : UP);
+    }
+
+    /** Places a pipe of a kind and power at a cell, as a player does, and lets it go. */
+    static void placePipe(int column, int row, int kind, int power) throws Exception
+    {
+        cursorTo(column, row);
+        press(FIRE);
+        for(int i = 0; i < kind; i += 4)
+            press(RIGHT);
+        for(int i = 1; i < power; i++)
+            press(UP);
+        press(FIRE);
+    }
+
+    /** Opens level n (1..10) through Load Level, with every level unlocked. */
+    static PipeGame loadLevel(int n) throws Exception
+    {
+        atMainMenu();
+        PipeGame.levelsUnlocked = 10;
+        press(DOWN);
+        press(FIRE);
+        for(int i = 1; i < n; i++)
+            press(DOWN);
+        press(FIRE);
+        return game;
+    }
+
+    /** The screen as the loop would paint it now. */
+    static Image paint()
+    {
+        Image screen = Image.createImage(240, 320);
+        game.paint(screen.getGraphics());
+        return screen;
+    }
+
+    /** How many pixels in the rectangle are not black. */
+    static int lit(Image screen, int x, int y, int width, int height)
+    {
+        int[] rgb = new int[width * height];
+        screen.getRGB(rgb, 0, width, x, y, width, height);
+        int count = 0;
+        for(int i = 0; i < rgb.length; i++)
+            if((rgb[i] & 0xffffff) != 0)
+                count++;
+        return count;
     }
 
     static Object field(String name) throws Exception
     {
-        java.lang.reflect.Field f = PipeGame.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(game);
+        return fieldOf(game, name);
+    }
+
+    /** A private field of a PipeGame. */
+    static Object fieldOf(PipeGame instance, String name) throws Exception
+    {
+        Field field = PipeGame.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(instance);
     }
 }
