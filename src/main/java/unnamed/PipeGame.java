@@ -459,6 +459,9 @@ public final class PipeGame extends BaseCanvas implements Runnable {
                     stopLoop();
                 } else
                 {
+                    // A level left after its clear must not count as cleared when the next starts.
+                    last = false;
+                    gameComplete = false;
                     openMenu(mainMenu);
                     mainMenu.selectedIndex = 0;
                     playSound(4, 0);

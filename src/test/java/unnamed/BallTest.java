@@ -14,6 +14,16 @@ public class BallTest {
 
     // Each level's solution: column, row, kind and power of each pipe.
     static final int[][][] SOLUTIONS = {
+        {{4, 16, 4, 4}},
+        {{5, 11, 4, 5}},
+        {{4, 3, 4, 4}},
+        {{4, 19, 0, 5}, {6, 2, 4, 4}},
+        {{2, 25, 4, 5}, {24, 29, 0, 5}},
+        {{2, 18, 0, 5}, {2, 5, 4, 4}},
+        {{26, 26, 12, 5}, {11, 12, 0, 4}, {13, 1, 12, 5}},
+        {{2, 12, 0, 5}, {3, 0, 4, 3}, {10, 2, 4, 4}},
+        {{25, 10, 0, 4}, {25, 0, 12, 3}, {14, 7, 4, 3}},
+        {{2, 12, 0, 5}, {3, 0, 4, 3}, {10, 2, 4, 4}, {12, 2, 4, 3}}
     };
 
     @Test
@@ -106,25 +116,10 @@ public class BallTest {
     }
 
     @Test
-    public void aBallStrikingAPipesSideBouncesOffIt() throws Exception
+    public void aBallStrikingAPipesSideBouncesOffItAndFromTheFourthHitEachHitScores() throws Exception
     {
         PipeGame game = GameDriver.loadLevel(1);
-        int[] cell = freeRun((TiledLayer)GameDriver.field("tileLayer"));
-        GameDriver.placePipe(cell[0] + 2, cell[1], 0, 1);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        BallSprite ball = (BallSprite)GameDriver.field("ball");
-        ball.setPosition(cell[0] * 16 + 26, cell[1] * 16 + 4);
-        ball.setVelocity(4 << 16, -BallSprite.GRAVITY);
-        GameDriver.frames(1);
-        assertTrue(ball.velX < 0);
-        assertTrue(ball.getX() + 8 <= (cell[0] + 2) * 16);
-    }
-
-    @Test
-    public void fromTheFourthHitEachHitScores() throws Exception
-    {
-        PipeGame game = GameDriver.loadLevel(1);
-        int[] cell = freeRun((TiledLayer)GameDriver.field("tileLayer"));
+        int[] cell = GameDriver.freeRun((TiledLayer)GameDriver.field("tileLayer"));
         GameDriver.placePipe(cell[0] + 2, cell[1], 0, 1);
         GameDriver.press(GameDriver.SOFT_LEFT);
         BallSprite ball = (BallSprite)GameDriver.field("ball");
@@ -134,6 +129,8 @@ public class BallTest {
             ball.setPosition(cell[0] * 16 + 26, cell[1] * 16 + 4);
             ball.setVelocity(4 << 16, -BallSprite.GRAVITY);
             GameDriver.frames(1);
+            assertTrue(ball.velX < 0);
+            assertTrue(ball.getX() + 8 <= (cell[0] + 2) * 16);
             assertEquals(hit, ball.getHitCount());
             assertEquals(score + (hit < 4 ? 0 : 100 * (hit - 3)), game.score);
         }
@@ -199,17 +196,5 @@ public class BallTest {
         ball.setVelocity(0, 4 << 16);
         for(int i = 0; i < 10 && ball.velY > 0; i++)
             GameDriver.frames(1);
-    }
-
-    /** A free row of three cells. */
-    private static int[] freeRun(TiledLayer walls)
-    {
-        for(int i = 0; ; i++)
-        {
-            int column = i % (walls.getColumns() - 2);
-            int row = i / (walls.getColumns() - 2);
-            if(walls.getCell(column, row) + walls.getCell(column + 1, row) + walls.getCell(column + 2, row) == 0)
-                return new int[] {column, row};
-        }
     }
 }

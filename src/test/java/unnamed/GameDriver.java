@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.TiledLayer;
 
 import org.microemu.app.Headless;
 
@@ -61,6 +62,14 @@ final class GameDriver {
         hold();
         while(PipeGame.state == 5 || PipeGame.state == 2)
             press(SOFT_LEFT);
+        // From play, Quit in the pause menu, then Yes.
+        if(PipeGame.state == 20)
+        {
+            press(SOFT_RIGHT);
+            press(UP);
+            press(FIRE);
+            press(FIRE);
+        }
         call("openMenu", Menu.class, game.mainMenu);
         game.mainMenu.selectedIndex = 0;
         return game;
@@ -139,5 +148,17 @@ final class GameDriver {
         Field field = PipeGame.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(instance);
+    }
+
+    /** A free row of three cells. */
+    static int[] freeRun(TiledLayer walls)
+    {
+        for(int i = 0; ; i++)
+        {
+            int column = i % (walls.getColumns() - 2);
+            int row = i / (walls.getColumns() - 2);
+            if(walls.getCell(column, row) + walls.getCell(column + 1, row) + walls.getCell(column + 2, row) == 0)
+                return new int[] {column, row};
+        }
     }
 }

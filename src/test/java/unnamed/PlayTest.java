@@ -105,8 +105,8 @@ public class PlayTest {
     @Test
     public void aPipeNextToAnUnpairedOnePairsAndRemovalUnpairs() throws Exception
     {
-        PipeGame game = GameDriver.loadLevel(1);
-        int[] cell = freeCell((TiledLayer)GameDriver.field("tileLayer"), 0, 0);
+        PipeGame game = GameDriver.loadLevel(8);
+        int[] cell = GameDriver.freeRun((TiledLayer)GameDriver.field("tileLayer"));
         GameDriver.placePipe(cell[0], cell[1], 4, 1);
         GameDriver.placePipe(cell[0] + 1, cell[1], 4, 3);
         GameDriver.placePipe(cell[0] + 2, cell[1], 4, 1);
@@ -134,6 +134,16 @@ public class PlayTest {
     public void pauseMenuResumesAsItWasAndQuitYesReturnsToTheMainMenu() throws Exception
     {
         PipeGame game = GameDriver.loadLevel(1);
+        // A clear, then Quit: New Game still opens level 1.
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        BallSprite ball = (BallSprite)GameDriver.field("ball");
+        ball.setPosition(game.portal.getX() + 4, game.portal.getY() + 4);
+        GameDriver.frames(1);
+        assertTrue(game.last);
+        GameDriver.atMainMenu();
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(0, ((Integer)GameDriver.field("level")).intValue());
+        assertFalse(game.last);
         GameDriver.cursorTo(1, 0);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals("Resume", game.currentMenu.items[0]);
