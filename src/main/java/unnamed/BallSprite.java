@@ -12,7 +12,7 @@ public final class BallSprite extends Sprite {
     // Gravity, in 16.16 pixels a frame each frame, and the fastest the ball moves on either axis,
     // under the 8 + 16 pixels it takes to pass through a wall.
     static final int GRAVITY = 0x4000;
-    static final int MAX_SPEED = 12 << 16;
+    static final int MAX_SPEED = 23 << 16;
     private int fixedX;
     private int fixedY;
     int velX;
