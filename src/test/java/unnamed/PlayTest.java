@@ -25,7 +25,11 @@ public class PlayTest {
         assertEquals(info.startX, ball.getX());
         assertEquals(info.portalX, game.portal.getX());
         assertEquals(0, game.cursor.getX() + game.cursor.getY());
-        assertTrue(((TiledLayer)GameDriver.field("tileLayer")).getCell(0, 0) >= 0);
+        // The walls drawn are level 1's.
+        TiledLayer levelWalls = (TiledLayer)GameDriver.field("tileLayer");
+        assertSame(levelWalls, game.layers.getLayerAt(3));
+        for(int i = 0; i < info.walls.length; i++)
+            assertEquals(info.walls[i], levelWalls.getCell(i % levelWalls.getColumns(), i / levelWalls.getColumns()));
         // The pipe icon and the count of pipes left on the bottom bar.
         assertTrue(GameDriver.lit(GameDriver.paint(), 96, 302, 48, 18) > 60);
 
