@@ -1212,12 +1212,13 @@ public final class PipeGame extends BaseCanvas implements Runnable {
             viewX = 0;
             viewY = 0;
             // Progress advances only after a clear. Level is capped at 9, and the unlock count is
-            // saved right away.
+            // raised, never lowered, and saved right away.
             if(last)
             {
                 if(level < 9)
                     level++;
-                levelsUnlocked = level + 1;
+                if(levelsUnlocked < level + 1)
+                    levelsUnlocked = level + 1;
                 saveSettings(0);
                 last = false;
             }

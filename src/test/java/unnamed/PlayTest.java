@@ -42,6 +42,13 @@ public class PlayTest {
         int[] rgb = new int[1];
         GameDriver.paint().getRGB(rgb, 0, 1, cell[0] * 16 + 2, cell[1] * 16 + 2, 1, 1);
         assertTrue((rgb[0] & 0xff) > 0x40);
+        // Clearing a level played again keeps the later levels unlocked.
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        ball.setPosition(game.portal.getX() + 4, game.portal.getY() + 4);
+        GameDriver.frames(1);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertEquals(gradientLevel, ((Integer)GameDriver.field("level")).intValue());
+        assertEquals(10, PipeGame.levelsUnlocked);
     }
 
     @Test
