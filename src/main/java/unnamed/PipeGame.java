@@ -97,7 +97,6 @@ public final class PipeGame extends BaseCanvas implements Runnable {
         setFullScreenMode(true);
         try {
             loadAssets();
-            return;
         }
         catch(IOException ex) {
             ex.printStackTrace();
@@ -259,7 +258,6 @@ public final class PipeGame extends BaseCanvas implements Runnable {
             if(consumeKey(0x8000) || consumeKey(16))
             {
                 state = savedState;
-                System.currentTimeMillis();
                 clearKeys();
                 if(sound1 != -1)
                     playSound(4, sound1);
@@ -710,8 +708,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
 
     private void createMenus()
     {
-        String menuLabels[] = null;
-        menuLabels = new String[6];
+        String menuLabels[] = new String[6];
         menuLabels[0] = "New Game";
         menuLabels[1] = "Load Level";
         menuLabels[2] = "Options";
@@ -1430,7 +1427,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             // The path gets a leading "/". Any failure, including a missing resource, returns
             // null.
-            InputStream input = ((Object) (midlet)).getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString());
+            InputStream input = midlet.getClass().getResourceAsStream("/" + path);
             if(skipFourBytes)
                 input.skip(4L);
             int value = 0;
@@ -1448,7 +1445,6 @@ public final class PipeGame extends BaseCanvas implements Runnable {
     private static void loadSettings(int recordId)
     {
         String storeName = "BE";
-        int recordIdCopy = recordId;
         try
         {
             RecordStore store;
@@ -1462,7 +1458,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
             byte bytes[] = store.getRecord(recordId + 1);
             ByteArrayInputStream bytesIn = new ByteArrayInputStream(bytes);
             DataInputStream dataIn = new DataInputStream(bytesIn);
-            if(recordIdCopy == 0)
+            if(recordId == 0)
             {
                 // The record holds sound, vibrate and unlocked-level count, in that order (6
                 // bytes). saveSettings must write the same layout.
@@ -1483,13 +1479,12 @@ public final class PipeGame extends BaseCanvas implements Runnable {
     private static boolean saveSettings(int recordId)
     {
         String storeName = "BE";
-        int recordIdCopy = recordId;
         try
         {
             RecordStore store = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(bytesOut);
-            if(recordIdCopy == 0)
+            if(recordId == 0)
             {
                 dataOut.writeBoolean(soundOn);
                 dataOut.writeBoolean(vibrateOn);
