@@ -51,12 +51,12 @@ public abstract class BaseCanvas extends Canvas {
 
     static void playSound(int command)
     {
-        playSound(command, PipeGame.sound1);
+        playSound(command, PipeGame.currentSound);
     }
 
     /**
      * 0 readies the players, 1 stops what plays, 3 and 4 play sound id from its start and
-     * remember it in PipeGame.sound1. The one-argument form hands 3 the remembered sound.
+     * remember it in PipeGame.currentSound. The one-argument form hands 3 the remembered sound.
      */
     static void playSound(int command, int id)
     {
@@ -72,7 +72,7 @@ public abstract class BaseCanvas extends Canvas {
                 players[i].stop();
             if(command == 1)
                 return;
-            PipeGame.sound1 = (byte)id;
+            PipeGame.currentSound = (byte)id;
             if(PipeGame.soundOn && id >= 0)
             {
                 players[id].setMediaTime(0);

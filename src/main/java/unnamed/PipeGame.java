@@ -24,7 +24,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
     private static int pipeLimit;
     public static int levelBase;
     public static boolean soundOn = true;
-    public static byte sound1 = -1;
+    public static byte currentSound = -1;
     public static boolean vibrateOn = true;
     public static boolean pauseRequested;
     public static boolean paused;
@@ -43,7 +43,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
     public Vector pipes = new Vector();
     public boolean simulating;
     public boolean pipeSelected;
-    public boolean last;
+    public boolean levelCleared;
     public boolean goalReached;
     public boolean gameComplete;
     public boolean restartRequested;
@@ -56,10 +56,10 @@ public final class PipeGame extends BaseCanvas implements Runnable {
     private int level = 0;
     private int pipesPlaced = 0;
     private Image textImage;
-    private Image image2;
-    private Image image3;
-    private Image image4;
-    private Image image5;
+    private Image startButtonImage;
+    private Image stopButtonImage;
+    private Image nextButtonImage;
+    private Image pipeImage;
     private LevelInfo levelInfo;
     private TiledLayer[] tileLayers = new TiledLayer[10];
     private TiledLayer[] pipeLayers = new TiledLayer[3];
@@ -126,10 +126,10 @@ public final class PipeGame extends BaseCanvas implements Runnable {
         ballImage = sprites.createBallImage();
         ball = new BallSprite(ballImage, 8, 8);
         ball.setFrameSequence(sprites.frameSequence);
-        image2 = Image.createImage("/button1.png");
-        image3 = Image.createImage("/button2.png");
-        image4 = Image.createImage("/button3.png");
-        image5 = Image.createImage("/sab2.png");
+        startButtonImage = Image.createImage("/button1.png");
+        stopButtonImage = Image.createImage("/button2.png");
+        nextButtonImage = Image.createImage("/button3.png");
+        pipeImage = Image.createImage("/sab2.png");
         layers = new LayerManager();
         pipeLayers[0] = sprites.createPipeLayer0();
         pipeLayers[1] = sprites.createPipeLayer1();
@@ -259,8 +259,8 @@ public final class PipeGame extends BaseCanvas implements Runnable {
             {
                 state = savedState;
                 clearKeys();
-                if(sound1 != -1)
-                    playSound(4, sound1);
+                if(currentSound != -1)
+                    playSound(4, currentSound);
             }
             break;
 
@@ -357,8 +357,8 @@ public final class PipeGame extends BaseCanvas implements Runnable {
                 level = 0;
                 startLevel(true);
                 state = 20;
-                // Clearing sound1 stops a resume from pause replaying a sound.
-                sound1 = -1;
+                // Clearing currentSound stops a resume from pause replaying a sound.
+                currentSound = -1;
             } else
             if(label.equals("Load Level"))
             {
@@ -422,7 +422,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
                 level = levelMenu.selectedIndex;
                 startLevel(true);
                 state = 20;
-                sound1 = -1;
+                currentSound = -1;
             }
         } else
         if(menu == optionsMenu)
@@ -458,7 +458,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
                 } else
                 {
                     // A level left after its clear must not count as cleared when the next starts.
-                    last = false;
+                    levelCleared = false;
                     gameComplete = false;
                     openMenu(mainMenu);
                     mainMenu.selectedIndex = 0;
@@ -520,7 +520,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
             }
             // After a clear, the ball steps one frame every 10 ticks and stops on its last frame
             // instead of wrapping.
-            if(last && tick - lastBallTick >= 10 && ball.getFrame() + 1 < ball.getFrameSequenceLength())
+            if(levelCleared && tick - lastBallTick >= 10 && ball.getFrame() + 1 < ball.getFrameSequenceLength())
             {
                 ball.nextFrame();
                 lastBallTick = tick;
@@ -532,7 +532,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
         }
         if(restartRequested)
         {
-            last = false;
+            levelCleared = false;
             restartRequested = false;
             gameComplete = false;
             openMenu(mainMenu);
@@ -595,7 +595,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
         }
         layers.paint(graphics, 0, 0);
-        if(last)
+        if(levelCleared)
             if(gameComplete)
                 drawWrappedText(graphics, "Congratulations you have helped the ball escape all the levels.\nThanks for playing this demo. Look out for the full version coming soon!", 240 >> 1, font2, 3);
             else
@@ -605,16 +605,16 @@ public final class PipeGame extends BaseCanvas implements Runnable {
         graphics.fillRect(0, 300, 240, 320);
         graphics.setColor(0xffffff);
         graphics.drawLine(0, 300, 240, 300);
-        if(last)
-            graphics.drawImage(image4, image4.getWidth() >> 1, 310, 3);
+        if(levelCleared)
+            graphics.drawImage(nextButtonImage, nextButtonImage.getWidth() >> 1, 310, 3);
         else
         if(simulating)
-            graphics.drawImage(image3, image3.getWidth() >> 1, 310, 3);
+            graphics.drawImage(stopButtonImage, stopButtonImage.getWidth() >> 1, 310, 3);
         else
-            graphics.drawImage(image2, image2.getWidth() >> 1, 310, 3);
+            graphics.drawImage(startButtonImage, startButtonImage.getWidth() >> 1, 310, 3);
         // The first 16x16 frame of the pipe image serves as the icon beside the remaining-pipe
         // count.
-        graphics.drawRegion(image5, 0, 0, 16, 16, 0, 104, 310, 3);
+        graphics.drawRegion(pipeImage, 0, 0, 16, 16, 0, 104, 310, 3);
         // Anchor 33 is HCENTER|BOTTOM, 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM.
         drawText(graphics, "x" + (pipeLimit - pipesPlaced), 136, 320, font1, 33);
         drawText(graphics, "Menu", 240, 320, fontSmall, 40);
@@ -1017,7 +1017,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
                 }
                 // After a clear, fire on the tenth level (index 9) ends the game; otherwise it
                 // loads the next level.
-                if(last)
+                if(levelCleared)
                     if(level == 9)
                     {
                         playSound(4, 3);
@@ -1158,7 +1158,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
     private void placePipe()
     {
         PipeSprite pipe;
-        (pipe = new PipeSprite(image5, 16, 16, this)).setPosition(cursor.getX(), cursor.getY());
+        (pipe = new PipeSprite(pipeImage, 16, 16, this)).setPosition(cursor.getX(), cursor.getY());
         pipe.setVisible(true);
         pipe.activate();
         pipeSelected = true;
@@ -1181,7 +1181,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
             lastCursorTick = tick;
         }
         // After a clear, the view is left where it is.
-        if(!last)
+        if(!levelCleared)
             scrollView(cursor, 4);
     }
 
@@ -1210,14 +1210,14 @@ public final class PipeGame extends BaseCanvas implements Runnable {
             viewY = 0;
             // Progress advances only after a clear. Level is capped at 9, and the unlock count is
             // raised, never lowered, and saved right away.
-            if(last)
+            if(levelCleared)
             {
                 if(level < 9)
                     level++;
                 if(levelsUnlocked < level + 1)
                     levelsUnlocked = level + 1;
                 saveSettings(0);
-                last = false;
+                levelCleared = false;
             }
             applyLevel();
         }
@@ -1391,15 +1391,15 @@ public final class PipeGame extends BaseCanvas implements Runnable {
             {
                 ball.stop();
             }
-        // The test uses the ball's reference pixel against the portal box. The `last` guard sets
-        // goalReached only once per level.
+        // The test uses the ball's reference pixel against the portal box. The `levelCleared` guard
+        // sets goalReached only once per level.
         if(ball.getRefPixelX() <= portal.getX() + portal.getWidth() && ball.getRefPixelY() <= portal.getY() + portal.getHeight() && ball.getRefPixelX() >= portal.getX() && ball.getRefPixelY() >= portal.getY())
         {
             ball.setPosition(portal.getX() + 4, portal.getY() + 4);
             ball.stop();
-            if(!last)
+            if(!levelCleared)
             {
-                last = true;
+                levelCleared = true;
                 goalReached = true;
             }
         }

@@ -93,7 +93,7 @@ public class BallTest {
     @Test
     public void aPipePushesTheBallInLineAlongItsDirectionMoreWithMorePower() throws Exception
     {
-        PipeSprite pipe = new PipeSprite((javax.microedition.lcdui.Image)GameDriver.fieldOf(GameDriver.start(), "image5"), 16, 16, GameDriver.game);
+        PipeSprite pipe = new PipeSprite((javax.microedition.lcdui.Image)GameDriver.fieldOf(GameDriver.start(), "pipeImage"), 16, 16, GameDriver.game);
         pipe.rotate(4);
         pipe.setPosition(64, 64);
         BallSprite ball = new BallSprite(GameDriver.game.ballImage, 8, 8);
@@ -145,9 +145,9 @@ public class BallTest {
         ball.setPosition(game.portal.getX() + 4, game.portal.getY() - 4);
         ball.setVelocity(0, 4 << 16);
         GameDriver.frames(1);
-        assertTrue(game.last);
+        assertTrue(game.levelCleared);
         GameDriver.frames(60);
-        assertEquals(2, PipeGame.sound1);
+        assertEquals(2, PipeGame.currentSound);
         assertFalse(game.goalReached);
         assertEquals(game.portal.getX() + 4, ball.getX());
         assertEquals(3, ball.getFrame());
@@ -164,7 +164,7 @@ public class BallTest {
             assertEquals(n - 1, ((Integer)GameDriver.field("level")).intValue());
             GameDriver.press(GameDriver.SOFT_LEFT);
             GameDriver.frames(2000);
-            assertFalse("level " + n + " without pipes", game.last);
+            assertFalse("level " + n + " without pipes", game.levelCleared);
             GameDriver.press(GameDriver.SOFT_LEFT);
             for(int p = 0; p < SOLUTIONS[n - 1].length; p++)
             {
@@ -172,13 +172,13 @@ public class BallTest {
                 GameDriver.placePipe(pipe[0], pipe[1], pipe[2], pipe[3]);
             }
             GameDriver.press(GameDriver.SOFT_LEFT);
-            for(int frame = 0; frame < 1500 && !game.last; frame++)
+            for(int frame = 0; frame < 1500 && !game.levelCleared; frame++)
                 GameDriver.frames(1);
-            assertTrue("level " + n + " with its solution", game.last);
+            assertTrue("level " + n + " with its solution", game.levelCleared);
             GameDriver.press(GameDriver.SOFT_LEFT);
         }
         assertTrue(game.gameComplete);
-        assertEquals(3, PipeGame.sound1);
+        assertEquals(3, PipeGame.currentSound);
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals(game.mainMenu, game.currentMenu);
         RecordStore store = RecordStore.openRecordStore("BE", false);

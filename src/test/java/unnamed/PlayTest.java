@@ -150,11 +150,11 @@ public class PlayTest {
         BallSprite ball = (BallSprite)GameDriver.field("ball");
         ball.setPosition(game.portal.getX() + 4, game.portal.getY() + 4);
         GameDriver.frames(1);
-        assertTrue(game.last);
+        assertTrue(game.levelCleared);
         GameDriver.atMainMenu();
         GameDriver.press(GameDriver.FIRE);
         assertEquals(0, ((Integer)GameDriver.field("level")).intValue());
-        assertFalse(game.last);
+        assertFalse(game.levelCleared);
         GameDriver.cursorTo(1, 0);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals("Resume", game.currentMenu.items[0]);
@@ -173,7 +173,7 @@ public class PlayTest {
     public void rotationWrapsAndPowerStaysWithinOneToFive() throws Exception
     {
         GameDriver.start();
-        PipeSprite pipe = new PipeSprite((Image)GameDriver.field("image5"), 16, 16, GameDriver.game);
+        PipeSprite pipe = new PipeSprite((Image)GameDriver.field("pipeImage"), 16, 16, GameDriver.game);
         pipe.rotate(-4);
         assertEquals(12, pipe.kind);
         pipe.rotate(4);
