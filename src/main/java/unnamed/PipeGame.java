@@ -62,7 +62,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
     private Image pipeImage;
     private LevelInfo levelInfo;
     private TiledLayer[] tileLayers = new TiledLayer[10];
-    private TiledLayer[] pipeLayers = new TiledLayer[3];
+    private TiledLayer[] backgroundLayers = new TiledLayer[3];
     public static byte state = -1;
     public static byte savedState;
     public Menu currentMenu;
@@ -131,9 +131,9 @@ public final class PipeGame extends BaseCanvas implements Runnable {
         nextButtonImage = Image.createImage("/button3.png");
         pipeImage = Image.createImage("/sab2.png");
         layers = new LayerManager();
-        pipeLayers[0] = sprites.createPipeLayer0();
-        pipeLayers[1] = sprites.createPipeLayer1();
-        pipeLayers[2] = sprites.createPipeLayer2();
+        backgroundLayers[0] = sprites.createBackgroundLayer0();
+        backgroundLayers[1] = sprites.createBackgroundLayer1();
+        backgroundLayers[2] = sprites.createBackgroundLayer2();
         tileLayers[0] = sprites.createTileLayer0();
         tileLayers[1] = sprites.createTileLayer1();
         tileLayers[2] = sprites.createTileLayer2();
@@ -166,7 +166,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
         layers.remove(cursor);
         // levelInfo.kind indexes a 3-entry array, so it must be 0..2. level indexes 10 tile
         // layers, so it must be 0..9. load() takes the 1-based level number.
-        levelLayer = pipeLayers[levelInfo.kind];
+        levelLayer = backgroundLayers[levelInfo.kind];
         tileLayer = tileLayers[level];
         // Index 0 is painted on top. The order from top down is cursor, ball, portal, walls,
         // background layer.

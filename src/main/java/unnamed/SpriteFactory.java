@@ -43,22 +43,22 @@ public final class SpriteFactory {
         return Image.createImage("/ball.png");
     }
 
-    public TiledLayer createPipeLayer0()
+    public TiledLayer createBackgroundLayer0()
     {
-        return createPipeLayer(0);
+        return createBackgroundLayer(0);
     }
 
-    public TiledLayer createPipeLayer1()
+    public TiledLayer createBackgroundLayer1()
     {
-        return createPipeLayer(1);
+        return createBackgroundLayer(1);
     }
 
-    public TiledLayer createPipeLayer2()
+    public TiledLayer createBackgroundLayer2()
     {
-        return createPipeLayer(2);
+        return createBackgroundLayer(2);
     }
 
-    private TiledLayer createPipeLayer(int kind)
+    private TiledLayer createBackgroundLayer(int kind)
     {
         TiledLayer layer = new TiledLayer(COLUMNS[kind], ROWS[kind], backImage, 16, 16);
         // Kind 1 leaves its cells empty for the gradient behind; kinds 0 and 2 take tiles 1 and 2.
