@@ -561,7 +561,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 320);
                 // Subtraction binds before the shift, so y is (320 - lineHeight) / 2. A line
                 // height of 10 gives 155.
-                drawText(graphics, "Press fire to continue", 240 >> 1, 320 - fontSmall.lineHeight >> 1, fontSmall, 17);
+                drawText(graphics, "Press fire to continue", 240 >> 1, 320 - fontSmall.lineHeight >> 1, fontSmall, Graphics.HCENTER | Graphics.TOP);
                 break;
 
             case 5:
@@ -597,27 +597,26 @@ public final class PipeGame extends BaseCanvas implements Runnable {
         layers.paint(graphics, 0, 0);
         if(levelCleared)
             if(gameComplete)
-                drawWrappedText(graphics, "Congratulations you have helped the ball escape all the levels.\nThanks for playing this demo. Look out for the full version coming soon!", 240 >> 1, font2, 3);
+                drawWrappedText(graphics, "Congratulations you have helped the ball escape all the levels.\nThanks for playing this demo. Look out for the full version coming soon!", 240 >> 1, font2, Graphics.HCENTER | Graphics.VCENTER);
             else
-                drawText(graphics, "Level Clear", 240 >> 1, 320 >> 1, font2, 3);
+                drawText(graphics, "Level Clear", 240 >> 1, 320 >> 1, font2, Graphics.HCENTER | Graphics.VCENTER);
         graphics.setColor(0);
         // This is the bottom bar. Its fill runs past the screen edge and is clipped.
         graphics.fillRect(0, 300, 240, 320);
         graphics.setColor(0xffffff);
         graphics.drawLine(0, 300, 240, 300);
         if(levelCleared)
-            graphics.drawImage(nextButtonImage, nextButtonImage.getWidth() >> 1, 310, 3);
+            graphics.drawImage(nextButtonImage, nextButtonImage.getWidth() >> 1, 310, Graphics.HCENTER | Graphics.VCENTER);
         else
         if(simulating)
-            graphics.drawImage(stopButtonImage, stopButtonImage.getWidth() >> 1, 310, 3);
+            graphics.drawImage(stopButtonImage, stopButtonImage.getWidth() >> 1, 310, Graphics.HCENTER | Graphics.VCENTER);
         else
-            graphics.drawImage(startButtonImage, startButtonImage.getWidth() >> 1, 310, 3);
+            graphics.drawImage(startButtonImage, startButtonImage.getWidth() >> 1, 310, Graphics.HCENTER | Graphics.VCENTER);
         // The first 16x16 frame of the pipe image serves as the icon beside the remaining-pipe
         // count.
-        graphics.drawRegion(pipeImage, 0, 0, 16, 16, 0, 104, 310, 3);
-        // Anchor 33 is HCENTER|BOTTOM, 40 is RIGHT|BOTTOM and 36 is LEFT|BOTTOM.
-        drawText(graphics, "x" + (pipeLimit - pipesPlaced), 136, 320, font1, 33);
-        drawText(graphics, "Menu", 240, 320, fontSmall, 40);
+        graphics.drawRegion(pipeImage, 0, 0, 16, 16, Sprite.TRANS_NONE, 104, 310, Graphics.HCENTER | Graphics.VCENTER);
+        drawText(graphics, "x" + (pipeLimit - pipesPlaced), 136, 320, font1, Graphics.HCENTER | Graphics.BOTTOM);
+        drawText(graphics, "Menu", 240, 320, fontSmall, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void startSplash()
@@ -658,7 +657,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(brandImage, 120, 160, 3);
+        graphics.drawImage(brandImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private void startTitle()
@@ -703,7 +702,7 @@ public final class PipeGame extends BaseCanvas implements Runnable {
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(splashImage, 0, splashY, 20);
+        graphics.drawImage(splashImage, 0, splashY, Graphics.LEFT | Graphics.TOP);
     }
 
     private void createMenus()
@@ -780,10 +779,10 @@ public final class PipeGame extends BaseCanvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         // The logo is drawn at y 20, the same place the title scroll stops, so the switch into the
         // menu does not jump.
-        graphics.drawImage(splashImage, 0, 20, 20);
-        drawText(graphics, "Demo", splashImage.getWidth(), 20 + splashImage.getHeight(), fontSmall, 10);
+        graphics.drawImage(splashImage, 0, 20, Graphics.LEFT | Graphics.TOP);
+        drawText(graphics, "Demo", splashImage.getWidth(), 20 + splashImage.getHeight(), fontSmall, Graphics.RIGHT | Graphics.VCENTER);
         if(!currentMenu.title.equals(""))
-            drawText(graphics, currentMenu.title, getWidth() / 2, 80, font1, 3);
+            drawText(graphics, currentMenu.title, getWidth() / 2, 80, font1, Graphics.HCENTER | Graphics.VCENTER);
         if(currentMenu.type == 2)
         {
             // Type 2 lists keep the selection within the nine visible slots.
@@ -808,26 +807,26 @@ public final class PipeGame extends BaseCanvas implements Runnable {
             if(currentMenu.type == 2)
             {
                 if(currentMenu.selectedIndex < currentMenu.size() - 1 && currentMenu.size() - 1 > 8)
-                    graphics.drawImage(downArrowImage, 120, 320 - downArrowImage.getHeight() - 20, 3);
+                    graphics.drawImage(downArrowImage, 120, 320 - downArrowImage.getHeight() - 20, Graphics.HCENTER | Graphics.VCENTER);
                 if(currentMenu.selectedIndex > 8)
-                    graphics.drawImage(upArrowImage, 120, y + upArrowImage.getHeight(), 3);
-                drawText(graphics, currentMenu.items[i], getWidth() / 2, y + (visibleSlot + 1) * fontSmall.lineHeight, fontSmall, 3);
+                    graphics.drawImage(upArrowImage, 120, y + upArrowImage.getHeight(), Graphics.HCENTER | Graphics.VCENTER);
+                drawText(graphics, currentMenu.items[i], getWidth() / 2, y + (visibleSlot + 1) * fontSmall.lineHeight, fontSmall, Graphics.HCENTER | Graphics.VCENTER);
             } else
             if(currentMenu.selectedIndex == i)
             {
                 // Ball marker to the left of the highlighted item
-                graphics.drawRegion(ballImage, 0, 0, 8, 8, 0, (getWidth() >> 1) - (font2.textWidth(currentMenu.items[i]) >> 1) - 16, y + (visibleSlot + 1) * font2.lineHeight, 20);
-                drawText(graphics, currentMenu.items[i], getWidth() / 2, y + (visibleSlot + 1) * font2.lineHeight, font2, 3);
+                graphics.drawRegion(ballImage, 0, 0, 8, 8, Sprite.TRANS_NONE, (getWidth() >> 1) - (font2.textWidth(currentMenu.items[i]) >> 1) - 16, y + (visibleSlot + 1) * font2.lineHeight, Graphics.LEFT | Graphics.TOP);
+                drawText(graphics, currentMenu.items[i], getWidth() / 2, y + (visibleSlot + 1) * font2.lineHeight, font2, Graphics.HCENTER | Graphics.VCENTER);
             } else
             {
-                drawText(graphics, currentMenu.items[i], getWidth() / 2, y + (visibleSlot + 1) * font1.lineHeight, font1, 3);
+                drawText(graphics, currentMenu.items[i], getWidth() / 2, y + (visibleSlot + 1) * font1.lineHeight, font1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
         if(currentMenu.type != 2)
-            drawText(graphics, "Select", 0, 320, fontSmall, 36);
+            drawText(graphics, "Select", 0, 320, fontSmall, Graphics.LEFT | Graphics.BOTTOM);
         if(currentMenu != mainMenu)
-            drawText(graphics, "Back", 240, 320, fontSmall, 40);
+            drawText(graphics, "Back", 240, 320, fontSmall, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void drawText(Graphics graphics, String text, int x, int y, FontLoader font, int anchor)
@@ -943,8 +942,8 @@ public final class PipeGame extends BaseCanvas implements Runnable {
         } else
         if(isHeld(4))
         {
-            if(lastDirection != 2)
-                lastDirection = 2;
+            if(lastDirection != LEFT)
+                lastDirection = LEFT;
             if(simulating)
                 return;
             // The cursor stays put while a pipe is selected. This keeps removeSelectedPipe, which
@@ -959,8 +958,8 @@ public final class PipeGame extends BaseCanvas implements Runnable {
         } else
         if(isHeld(8))
         {
-            if(lastDirection != 5)
-                lastDirection = 5;
+            if(lastDirection != RIGHT)
+                lastDirection = RIGHT;
             if(simulating)
                 return;
             if(!pipeSelected)
@@ -972,8 +971,8 @@ public final class PipeGame extends BaseCanvas implements Runnable {
         } else
         if(isHeld(1))
         {
-            if(lastDirection != 1)
-                lastDirection = 1;
+            if(lastDirection != UP)
+                lastDirection = UP;
             if(simulating)
                 return;
             if(!pipeSelected)
@@ -985,8 +984,8 @@ public final class PipeGame extends BaseCanvas implements Runnable {
         } else
         if(isHeld(2))
         {
-            if(lastDirection != 6)
-                lastDirection = 6;
+            if(lastDirection != DOWN)
+                lastDirection = DOWN;
             if(simulating)
                 return;
             if(!pipeSelected)
